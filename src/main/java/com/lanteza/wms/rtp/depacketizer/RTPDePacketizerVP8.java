@@ -227,7 +227,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(RTPDePacketizerQuicktimeH264.class).error("RTPDePacketizerVP8.handleRTPPacket: "+e.toString());
+			WMSLoggerFactory.getLogger(RTPDePacketizerVP8.class).error("RTPDePacketizerVP8.handleRTPPacket: "+e.toString());
 			e.printStackTrace();
 		}
 	}

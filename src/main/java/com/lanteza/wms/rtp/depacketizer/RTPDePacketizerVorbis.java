@@ -218,7 +218,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 		catch (Exception e)
 		{
 			// Any exception drops this packet, and state updated before it stays.
-			WMSLoggerFactory.getLogger(RTPDePacketizerQuicktimeH264.class).error("RTPDePacketizerVorbis.handleRTPPacket: "+e.toString());
+			WMSLoggerFactory.getLogger(RTPDePacketizerVorbis.class).error("RTPDePacketizerVorbis.handleRTPPacket: "+e.toString());
 			e.printStackTrace();
 		}
 	}
