@@ -18,7 +18,7 @@ public class RolloverLong
 	public void set(long bits)
 	{
 		long delta = (bits - value) & (range - 1);
-		if (isSet && delta >= range / 2)
+		if (delta >= range / 2)
 			delta -= range;
 		value = isSet ? value + delta : bits;
 		isSet = true;
