@@ -91,7 +91,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 			workingPacket = new RTPPacket();
 			workingPacket.setType(9);
 			workingPacket.setCodec(8);
-			// Frames go out as type 2 unless the closing packet flags a key frame, which sets type
+			// Frames go out as type 2 unless their first packet shows a key frame, which sets type
 			// 1.
 			workingPacket.setFrameType(2);
 			workingPacket.setTimecode(timecode);
@@ -200,15 +200,29 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
             	if (pos >= length)
             		return;
             	
-            	// the first payload byte is skipped; its low bit marks a key frame
+            	// the payload descriptor is skipped: its first byte and, where its X bit is set, the
+            	// byte of flags after it and the fields they flag: picture id (I, two bytes where its
+            	// top bit is set), TL0PICIDX (L) and TID/KEYIDX (T or K)
         		int b = buffer[offset + pos++];
-        		// Only the packet carrying the marker bit decides whether the frame is marked as
-        		// key.
-        		boolean isKey = (b & FLAGS_ISKEY) == FLAGS_ISKEY;
+        		if ((b & 0x80) != 0)
+        		{
+        			int x = buffer[offset + pos++];
+        			if ((x & 0x80) != 0 && (buffer[offset + pos++] & 0x80) != 0)
+        				pos++;
+        			if ((x & 0x40) != 0)
+        				pos++;
+        			if ((x & 0x30) != 0)
+        				pos++;
+        		}
             	if (pos >= length)
             		return;
+        		// A frame is key where its first packet (S bit set, partition index 0) starts with a
+        		// VP8 payload header whose low bit (P) is 0.
+        		boolean isKey = (b & 0x17) == 0x10 && (buffer[offset + pos] & 1) == 0;
         		
             	openPacket(timecode.get());
+            	if (isKey)
+            		workingPacket.setFrameType(1);
 	            
 	            RTPPacketFragment currPacket = new RTPPacketFragment(buffer, offset + pos, length - pos);
 	            workingPacket.addFragment(currPacket);
@@ -217,8 +231,6 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 	            {
 	            	if (workingPacket != null)
 	            	{
-	            		if (isKey)
-							workingPacket.setFrameType(1);
 						sendPacket(track, workingPacket, false);
 	            	}
 					workingPacket = null;

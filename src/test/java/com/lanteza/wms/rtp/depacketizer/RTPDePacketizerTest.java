@@ -90,11 +90,14 @@ public class RTPDePacketizerTest
 	{
 		RTPTrack track = track("video", "vp8");
 		IRTPDePacketizer dePacketizer = RTPDePacketizerExample.open(track);
-		byte[] withExtension = rtp(2, 1003, true, SSRC, 7, 7, 7, 7, 0xBE, 0xDE, 0, 1, 9, 9, 9, 9, 0x11, 3);
+		// A key frame: the first packet's descriptor has a two-byte picture id and its VP8 header
+		// a low bit of 0; the last one's has TL0PICIDX and TID/KEYIDX. Only a first packet can mark a key.
+		byte[] withExtension = rtp(2, 1003, true, SSRC, 7, 7, 7, 7, 0xBE, 0xDE, 0, 1, 9, 9, 9, 9, 0x80, 0x70, 5, 6, 3);
 		withExtension[0] |= 0x11;
-		send(dePacketizer, track, rtp(1, 1000, false, SSRC, 0x10, 1, 2), withExtension, rtp(3, 4000, true, SSRC, 0x10, 4));
+		send(dePacketizer, track, rtp(1, 1000, false, SSRC, 0x90, 0x80, 0x81, 0x02, 0, 2), withExtension, rtp(3, 4000, false, SSRC, 0x10, 1),
+			rtp(4, 4000, true, SSRC, 0, 2));
 		RTPPacket frame = track.getStream().takePacket();
-		assertEquals("[1, 2, 3]", Arrays.toString(frame.getData()));
+		assertEquals("[0, 2, 3]", Arrays.toString(frame.getData()));
 		assertEquals(9, frame.getType());
 		assertEquals(8, frame.getCodec());
 		assertEquals(1, frame.getFrameType());
