@@ -14,8 +14,8 @@ import java.util.Date;
 import org.apache.commons.lang.time.FastDateFormat;
 
 /**
- * Rebuilds Vorbis frames from RTP packets. Payloads gather until the marker bit, and a sequence
- * gap drops packets until the next frame end.
+ * Rebuilds Vorbis frames from RTP packets. Payloads gather until the marker bit or a payload that
+ * is whole or ends a fragmented packet, and a sequence gap drops packets until the next frame end.
  */
 public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements IRTPDePacketizer, IRTPTimecodeProvider
 {
@@ -126,6 +126,11 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 			// The payload starts after the 12-byte fixed RTP header and any header extension.
 			int pos = skipRTPExtensions(buffer,offset,length,12);
 			int marker = ((buffer[offset + 1] >> 7) & 1);		//	RTP marker bit flags the end of the frame
+			// Senders may leave the marker bit 0, so a frame also ends where the payload header's
+			// fragment type (top two bits of its fourth byte) is 0, whole packets, or 3, a last fragment.
+			int fragmentType = pos + 3 < length ? (buffer[offset + pos + 3] >> 6) & 3 : 1;
+			if (fragmentType == 0 || fragmentType == 3)
+				marker = 1;
 
             // Resync mode drops all packets. The marker packet records sequence and timecode so
             // the next packet opens a new frame.
@@ -190,14 +195,15 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 				lastSeq = seq.longValue();
 				lateCount = 0;
 
-            	// A packet with at most one payload byte adds nothing but still advances sequence
+            	// A packet with at most six payload bytes adds nothing but still advances sequence
             	// state.
             	if (pos >= length)
             		return;
 				
-				// the first payload byte is skipped; the rest is passed on as the frame data
+				// the 4-byte payload header (ident, fragment type, data type, packet count) and the
+				// 2-byte length are skipped; the rest is passed on as the frame data
 				int marker2 = buffer[offset+pos];
-				pos++;
+				pos += 6;
 				if (pos >= length)
 					return;
 				

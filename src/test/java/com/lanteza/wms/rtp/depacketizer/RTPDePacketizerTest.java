@@ -110,11 +110,14 @@ public class RTPDePacketizerTest
 	{
 		RTPTrack track = track("audio", "vorbis");
 		IRTPDePacketizer dePacketizer = RTPDePacketizerExample.open(track);
-		send(dePacketizer, track, rtp(1, 0, false, SSRC, 0, 5, 6), rtp(2, 0, true, SSRC, 0, 7));
+		// A packet in two fragments (types 1 and 3), then a whole one (type 0), with no marker bit.
+		send(dePacketizer, track, rtp(1, 0, false, SSRC, 1, 2, 3, 0x40, 0, 2, 5, 6), rtp(2, 0, false, SSRC, 1, 2, 3, 0xC0, 0, 1, 7),
+			rtp(3, 0, false, SSRC, 1, 2, 3, 1, 0, 1, 8));
 		RTPPacket frame = track.getStream().takePacket();
 		assertEquals("[5, 6, 7]", Arrays.toString(frame.getData()));
 		assertEquals(8, frame.getType());
 		assertEquals(9, frame.getCodec());
+		assertEquals("[8]", frames(track));
 	}
 
 	@Test
@@ -140,7 +143,7 @@ public class RTPDePacketizerTest
 	{
 		RTPTrack track = track("audio", "vorbis");
 		IRTPDePacketizer dePacketizer = RTPDePacketizerExample.open(track);
-		send(dePacketizer, track, rtp(1, 0, true, SSRC, 0, 1), rtp(2, 0, true, SSRC + 1, 0, 2), senderReport(SSRC + 1, 0));
+		send(dePacketizer, track, rtp(1, 0, true, SSRC, 0, 0, 0, 1, 0, 1, 1), rtp(2, 0, true, SSRC + 1, 0, 0, 0, 1, 0, 1, 2), senderReport(SSRC + 1, 0));
 		assertEquals("[1]", frames(track));
 		assertEquals(-1, ((IRTPTimecodeProvider)dePacketizer).getAdjTimecode(track));
 	}
