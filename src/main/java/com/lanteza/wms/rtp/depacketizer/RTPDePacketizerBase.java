@@ -57,6 +57,11 @@ public abstract class RTPDePacketizerBase
 		track.setVideoCodecId(videoCodecId);
 	}
 
+	protected void setAudioCodecId(RTPTrack track, int audioCodecId)
+	{
+		track.setAudioCodecId(audioCodecId);
+	}
+
 	protected void sendPacket(RTPTrack track, RTPPacket packet, boolean flush)
 	{
 		track.getStream().addPacket(packet);

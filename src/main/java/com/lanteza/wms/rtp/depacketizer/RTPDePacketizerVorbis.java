@@ -119,7 +119,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 		// The RTP timestamp is header bytes 4 to 7.
 		long rtpTimecode = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		timecode.set(rtpTimecode);
-		setVideoCodecId(track, 8);
+		setAudioCodecId(track, 9);
 		
 		try
 		{

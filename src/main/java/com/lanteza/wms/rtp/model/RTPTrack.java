@@ -12,6 +12,7 @@ public class RTPTrack
 	private int timescale;
 	private boolean waitForFirstEnd = false;
 	private int videoCodecId = -1;
+	private int audioCodecId = -1;
 	private RTCPEventHandlerGeneric rtcpEventHandler = null;
 
 	public RTPTrack(RTPStream stream, int trackId, String mediaType, String sampleType, int timescale)
@@ -66,6 +67,11 @@ public class RTPTrack
 	public void setVideoCodecId(int videoCodecId)
 	{
 		this.videoCodecId = videoCodecId;
+	}
+
+	public void setAudioCodecId(int audioCodecId)
+	{
+		this.audioCodecId = audioCodecId;
 	}
 
 	// The application's RTCP event handler; null unless set.
