@@ -100,8 +100,6 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 
 	static public String logTimeContext(RTPTrack track)
 	{
-		String timeInfo = "";
-		
 		Date currentTime = new Date();
 		FastDateFormat format = FastDateFormat.getInstance("HH:mm:ss");
 		

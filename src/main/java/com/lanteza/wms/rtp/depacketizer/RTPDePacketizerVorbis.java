@@ -96,8 +96,6 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 
 	static public String logTimeContext(RTPTrack track)
 	{
-		String timeInfo = "";
-		
 		Date currentTime = new Date();
 		FastDateFormat format = FastDateFormat.getInstance("HH:mm:ss");
 		
@@ -202,7 +200,6 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 				
 				// the 4-byte payload header (ident, fragment type, data type, packet count) and the
 				// 2-byte length are skipped; the rest is passed on as the frame data
-				int marker2 = buffer[offset+pos];
 				pos += 6;
 				if (pos >= length)
 					return;
