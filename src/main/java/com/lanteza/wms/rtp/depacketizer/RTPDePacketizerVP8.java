@@ -201,22 +201,22 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
             	// the payload descriptor is skipped: its first byte and, where its X bit is set, the
             	// byte of flags after it and the fields they flag: picture id (I, two bytes where its
             	// top bit is set), TL0PICIDX (L) and TID/KEYIDX (T or K)
-        		int b = buffer[offset + pos++];
-        		if ((b & 0x80) != 0)
+        		int descriptor = buffer[offset + pos++];
+        		if ((descriptor & 0x80) != 0)
         		{
-        			int x = buffer[offset + pos++];
-        			if ((x & 0x80) != 0 && (buffer[offset + pos++] & 0x80) != 0)
+        			int extension = buffer[offset + pos++];
+        			if ((extension & 0x80) != 0 && (buffer[offset + pos++] & 0x80) != 0)
         				pos++;
-        			if ((x & 0x40) != 0)
+        			if ((extension & 0x40) != 0)
         				pos++;
-        			if ((x & 0x30) != 0)
+        			if ((extension & 0x30) != 0)
         				pos++;
         		}
             	if (pos >= length)
             		return;
         		// A frame is key where its first packet (S bit set, partition index 0) starts with a
         		// VP8 payload header whose low bit (P) is 0.
-        		boolean isKey = (b & 0x17) == 0x10 && (buffer[offset + pos] & 1) == 0;
+        		boolean isKey = (descriptor & 0x17) == 0x10 && (buffer[offset + pos] & 1) == 0;
         		
             	openPacket(timecode.get());
             	if (isKey)
